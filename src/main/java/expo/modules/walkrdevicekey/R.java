@@ -1,0 +1,5 @@
+package expo.modules.walkrdevicekey;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.walkrstepcounter;
+
+public final class R {
+  private R() {}
+}
