@@ -46,7 +46,7 @@ class DeviceKeyStore private constructor(private val hasStrongBox: Boolean) :
 
   private val held = HashMap<String, Held>()
   private val root = softwareGenerator().apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-  private val rootCertificate = certificate("CN=Stand-in attestation root", root.public, null)
+  private val rootCertificate = certificate(ROOT, root.public, null)
 
   init {
     putService(Spi("KeyStore", NAME) { Store() })
@@ -160,7 +160,7 @@ class DeviceKeyStore private constructor(private val hasStrongBox: Boolean) :
   private fun certificate(subject: String, key: PublicKey, attestation: DERSequence?): Certificate {
     val now = Date()
     val builder = JcaX509v3CertificateBuilder(
-      X500Name("CN=Stand-in attestation root"),
+      X500Name(ROOT),
       BigInteger.valueOf(now.time),
       now,
       Date(now.time + 365L * 24 * 60 * 60 * 1000),
@@ -175,8 +175,9 @@ class DeviceKeyStore private constructor(private val hasStrongBox: Boolean) :
     KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC").first { it.name != NAME })
 
   companion object {
-    const val NAME = "AndroidKeyStore"
-    const val ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17"
+    private const val NAME = "AndroidKeyStore"
+    private const val ROOT = "CN=Stand-in attestation root"
+    private const val ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17"
     private const val TRUSTED_ENVIRONMENT = 1
     private const val STRONG_BOX = 2
 

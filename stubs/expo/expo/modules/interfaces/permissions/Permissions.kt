@@ -5,6 +5,7 @@ package expo.modules.interfaces.permissions
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import androidx.core.os.bundleOf
 import expo.modules.kotlin.Promise
 
@@ -26,12 +27,15 @@ interface Permissions {
 
     // One response for all the permissions asked: granted only when each is. With no dialog here,
     // the user can always be asked again.
-    private fun response(granted: Map<String, Boolean>) = bundleOf(
-      "status" to if (granted.values.all { it }) "granted" else "denied",
-      "expires" to "never",
-      "granted" to granted.values.all { it },
-      "canAskAgain" to true,
-    )
+    private fun response(each: Map<String, Boolean>): Bundle {
+      val granted = each.values.all { it }
+      return bundleOf(
+        "status" to if (granted) "granted" else "denied",
+        "expires" to "never",
+        "granted" to granted,
+        "canAskAgain" to true,
+      )
+    }
   }
 }
 
