@@ -110,7 +110,7 @@ class VelteroStepCounterModule : Module() {
       return
     }
 
-    val mainLooper = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     val settled = AtomicBoolean(false)
     // The listener and the timeout refer to each other, so the timeout is
     // declared first and assigned once the listener exists.
@@ -120,7 +120,7 @@ class VelteroStepCounterModule : Module() {
         // The listener, the timeout and the register failure all race to settle the promise. Only
         // the first to flip this flag resolves or rejects, and later events are ignored.
         if (!settled.compareAndSet(false, true)) return
-        mainLooper.removeCallbacks(timeoutRunnable)
+        mainHandler.removeCallbacks(timeoutRunnable)
         sensorManager.unregisterListener(this)
         val sampledAt = System.currentTimeMillis()
         // Sensor timestamps are nanoseconds on the elapsedRealtime clock, so this is the event's
@@ -155,7 +155,7 @@ class VelteroStepCounterModule : Module() {
     }
 
     // Passing the main-looper handler delivers events on the same thread as the timeout runnable.
-    if (!sensorManager.registerListener(listener, stepCounter, SensorManager.SENSOR_DELAY_FASTEST, mainLooper)) {
+    if (!sensorManager.registerListener(listener, stepCounter, SensorManager.SENSOR_DELAY_FASTEST, mainHandler)) {
       if (settled.compareAndSet(false, true)) {
         promise.reject(
           "E_SENSOR_REGISTER_FAILED",
@@ -167,6 +167,6 @@ class VelteroStepCounterModule : Module() {
     }
     // The timeout is posted only after registration succeeds. The failure path returns before
     // this, so it never leaves a runnable pending.
-    mainLooper.postDelayed(timeoutRunnable, timeoutMs)
+    mainHandler.postDelayed(timeoutRunnable, timeoutMs)
   }
 }
