@@ -133,11 +133,10 @@ class VelteroDeviceKeyModule : Module() {
       throw CodedException("E_NO_ATTESTATION_CHAIN", "The keystore produced no certificate chain, so this key cannot be attested.", null)
     }
 
-    val pub = (pair.public as ECPublicKey)
     // "strongBox" reports what this attempt requested, while "securityLevel" reports where the key
     // actually lives.
     return bundleOf(
-      "publicKey" to uncompressedPointBase64url(pub),
+      "publicKey" to uncompressedPointBase64url(pair.public as ECPublicKey),
       "attestationChain" to ArrayList(chain.map { Base64.encodeToString(it.encoded, Base64.NO_WRAP) }),
       "securityLevel" to securityLevelOf(pair.private),
       "strongBox" to strongBox,
